@@ -857,8 +857,8 @@ public class Helper {
 		String blockchainNodeStr = orgPeer[0] + " - " + orgPeer[1] + " (" + (nodeLocationMap != null ? nodeLocationMap.get(orgPeer[1]) : "") +")";
 		logger.info(String.format("选择的区块链节点为 : %s. 执行用户为 : %s" , blockchainNodeStr, userName));
 
-		// Return a combination of org name, peer name and user name
-		return new String[] {orgName, peerName,userName};
+		// Return a combination of the chosen org name, peer name and user name
+		return new String[] {orgPeer[0], orgPeer[1], userName};
 	}
 
 

@@ -135,13 +135,14 @@ public class IPFSServices {
 	//test the sample
 	public static void main(String[] args) {
 
-    	File file = new File("/Users/demo/Documents/Projects/sample/scripts/create_tables.sql");
+    	File file = new File(args[0]);
     	IPFS ipfs = null;
     	String filehash = "";
     	List<Multihash> refs = null;
 		
 		try {
-			ipfs = new IPFS(new MultiAddress("/ip4/192.168.138.13/tcp/5001")); 
+			String[] IPFSAddress = Helper.chooseAvailableIPFSAddress();
+			ipfs = new IPFS(new MultiAddress("/ip4/"+IPFSAddress[0]+"/tcp/"+IPFSAddress[1])); 
 			logger.debug(String.format("ipfs version: %s", ipfs.version()));
 			
 		    List<MerkleNode> addResult = ipfs.add(new NamedStreamable.FileWrapper(file)); 

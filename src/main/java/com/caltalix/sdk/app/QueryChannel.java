@@ -108,8 +108,8 @@ public class QueryChannel {
 				return result;
 			case "BlockHash":
 				/** queryByHash **/
-				byte[] hashQuery = arg.getBytes("UTF8");
-				// The lookup key is the UTF-8 bytes of arg as given, with no hex decoding.
+				// arg is the hex text the other block queries give, so it is hex-decoded to the hash bytes.
+				byte[] hashQuery = Hex.decodeHex(arg.toCharArray());
 				returnedBlock = channel.queryBlockByHash(hashQuery);
 				blockNumber = String.valueOf(returnedBlock.getBlockNumber());
 				previousHash = Hex.encodeHexString(returnedBlock.getPreviousHash());
