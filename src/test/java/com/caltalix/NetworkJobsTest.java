@@ -107,6 +107,10 @@ public class NetworkJobsTest {
 		Channel channel = Helper.getChannelForOrg("mychannel", ORG, true, null);
 		assertTrue(channel.isInitialized());
 		assertEquals(2, channel.getPeers().size());
+
+		// Nothing runs a chaincode that is installed but not yet instantiated
+		Result notInstantiated = route("InvokeChaincode", "Invoke", saveMessage("x" + RUN), "");
+		assertEquals(PropertiesUtil.getInstance().getErrId(PropertiesUtil.ChaincodeNotExistId), errorCode(notInstantiated, 0));
 	}
 
 	@Test
@@ -129,6 +133,13 @@ public class NetworkJobsTest {
 		Message missing = ModelHelper.transferMessageToBusinessObj(SDK.query(findMessage("orderId", "none" + RUN)));
 		assertEquals("11", missing.getRetCode());
 		assertEquals(1, missing.getError().size());
+
+		// A function the chaincode refuses fails the endorsement of a query and of an invoke
+		assertEquals(PropertiesUtil.getInstance().getErrId(PropertiesUtil.ProposalFailedId),
+				errorCode(route("QueryChaincode", "Nothing", findMessage("orderId", "o" + RUN), ""), 0));
+		Result refusedInvoke = route("InvokeChaincode", "Nothing", saveMessage("n" + RUN), "");
+		assertEquals(PropertiesUtil.getInstance().getErrId(PropertiesUtil.EndorserNotEnoughId),
+				errorCode(refusedInvoke, refusedInvoke.getError().size() - 1));
 
 		// An invoke without data is refused by the chaincode and its error kept in the reply
 		String refused = SDK.invoke("{\"tranCode\":\"SaveOrder\"}");
@@ -171,14 +182,20 @@ public class NetworkJobsTest {
 	}
 
 	@Test
-	public void t10_chainDataInTheDatabase() {
+	public void t10_chainDataInTheDatabase() throws Exception {
 		String today = LocalDate.now().toString();
 		String period = "{\"startDate\":\"" + today + "\",\"endDate\":\"" + today + "\"}";
 		SDK.updateChainInfoInDB("{}");
-		long height = Long.parseLong(JacksonUtil.extractJsonValue(queryChannel("ChannelInfo", "ChannelInfo", "mychannel"), "height"));
+		Channel channel = Helper.getChannelForOrg("mychannel", ORG, true, null);
+		long height = channel.queryBlockchainInfo().getHeight();
+		int transactions = 0;
+		for (long number = 0; number < height; number++) {
+			transactions += channel.queryBlockByNumber(number).getEnvelopeCount();
+		}
 
 		String chainInfo = SDK.queryChainInfo(period);
 		assertEquals(String.valueOf(height), JacksonUtil.extractJsonValue(chainInfo, "blockCount"));
+		assertEquals(String.valueOf(transactions), JacksonUtil.extractJsonValue(chainInfo, "transactionCount"));
 		assertEquals(String.valueOf(height), JacksonUtil.extractJsonValue(
 				JacksonUtil.extractJsonValue(chainInfo, "blockTimeChainMap"), today));
 		assertEquals(JacksonUtil.extractJsonValue(chainInfo, "transactionCount"), JacksonUtil.extractJsonValue(
@@ -246,6 +263,7 @@ public class NetworkJobsTest {
 		new ConfigHelper().customizeConfig();
 		try {
 			SessionUtil.setCurrentLoginUser("loginUser", "loginOrg");
+			assertEquals("00", JacksonUtil.extractJsonValue(SDK.invoke(saveMessage("s" + RUN)), "retCode"));
 			Result invoked = route("InvokeChaincode", "Invoke", saveMessage("a" + RUN), "");
 			assertEquals(ResultConstants.STATE_SUCCESS, invoked.getResult());
 			String txId = JacksonUtil.extractJsonValue(invoked.getMessage().toString(), "TransactionId");
