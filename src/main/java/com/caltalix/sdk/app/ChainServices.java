@@ -50,8 +50,11 @@ public class ChainServices {
 			Channel channel = Helper.getChannelForOrg(channelName, orgName, false, userName);
 			SDKDAO db = new SDKDAO();
 			long height = channel.queryBlockchainInfo().getHeight();
+			// Blocks are stored in order from 0, so those below the stored count are there already
+			Map<String, Object> searchMap = new HashMap<String, Object>();
+			searchMap.put("channelName", channelName);
 			int added = 0;
-			for (long number = 0; number < height; number++) {
+			for (long number = db.getBlockListCount(searchMap); number < height; number++) {
 				BlockInfo blockInfo = channel.queryBlockByNumber(number);
 				String blockHash = Hex.encodeHexString(SDKUtils.calculateBlockHash(Helper.getClient(), number,
 						blockInfo.getPreviousHash(), blockInfo.getDataHash()));
