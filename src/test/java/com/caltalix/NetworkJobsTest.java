@@ -26,7 +26,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.Arrays;
+import java.util.Collections;
 
+import org.hyperledger.fabric.sdk.BlockInfo;
+import org.hyperledger.fabric.sdk.BlockInfo.TransactionEnvelopeInfo;
 import org.hyperledger.fabric.sdk.Channel;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -78,7 +81,19 @@ public class NetworkJobsTest {
 	}
 
 	@Test
-	public void t02_createChannelOnce() {
+	public void t02_createChannelOnce() throws Exception {
+		// An org with no orderer cannot create the channel, and the reply says so
+		System.setProperty("org.Org1.orderers", "");
+		Helper.clearConfig();
+		try {
+			Result noOrderer = route("CreateChannel");
+			assertEquals(ResultConstants.STATE_FAIL, noOrderer.getResult());
+			assertEquals(PropertiesUtil.getInstance().getErrId(PropertiesUtil.OtherExceptionId), errorCode(noOrderer, 0));
+		} finally {
+			System.clearProperty("org.Org1.orderers");
+			Helper.clearConfig();
+		}
+
 		assertEquals(ResultConstants.STATE_SUCCESS, route("CreateChannel").getResult());
 		Result again = route("CreateChannel");
 		assertEquals(ResultConstants.STATE_FAIL, again.getResult());
@@ -98,6 +113,12 @@ public class NetworkJobsTest {
 	public void t04_installChaincodeOnEveryPeer() throws Exception {
 		assertEquals(ResultConstants.STATE_SUCCESS, route("InstallChaincode").getResult());
 		assertEquals("mycc#github.com/mycc#1", Helper.getChaincodesInfoForChannel("mychannel", "mycc", "Installed"));
+
+		// A peer that refuses the install fails the job with its reason
+		Result again = route("InstallChaincode");
+		assertEquals(ResultConstants.STATE_FAIL, again.getResult());
+		assertEquals(2, again.getError().size());
+		assertEquals(PropertiesUtil.getInstance().getErrId(PropertiesUtil.EndorserNotEnoughId), errorCode(again, 1));
 	}
 
 	@Test
@@ -275,6 +296,12 @@ public class NetworkJobsTest {
 				log = new SDKDAO().getTranscationLogById(txId);
 			}
 			assertEquals("Success", log.getTransactionStatus());
+
+			// A transaction whose log cannot be written is not sent, and the invoke fails
+			SessionUtil.setCurrentLoginUser(String.format("%070d", 7), "loginOrg");
+			Result unlogged = route("InvokeChaincode", "Invoke", saveMessage("u" + RUN), "");
+			assertEquals(ResultConstants.STATE_FAIL, unlogged.getResult());
+			assertNull(new SDKDAO().getTranscationLogById(JacksonUtil.extractJsonValue(unlogged.getMessage().toString(), "TransactionId")));
 		} finally {
 			System.clearProperty("invoke.async");
 			new ConfigHelper().customizeConfig();
@@ -289,5 +316,27 @@ public class NetworkJobsTest {
 		Channel channel = Helper.getChannelForOrg("mychannel", ORG, true, null);
 		assertEquals("2", channel.queryInstantiatedChaincodes(channel.getPeers().iterator().next()).get(0).getVersion());
 		assertEquals("00", ModelHelper.transferMessageToBusinessObj(SDK.query(findMessage("orderId", "o" + RUN))).getRetCode());
+
+		// The peer of every org endorses the upgrade
+		BlockInfo block = channel.queryBlockByNumber(channel.queryBlockchainInfo().getHeight() - 1);
+		assertEquals(2, ((TransactionEnvelopeInfo) block.getEnvelopeInfo(0)).getTransactionActionInfo(0).getEndorsementsCount());
+	}
+
+	@Test
+	public void t15_recordsOfASecondChannel() throws Exception {
+		String other = "other" + RUN;
+		Helper.setChannel(other, Helper.getClient().newChannel(other));
+		Helper.setOrgsForChannel(other, ORG);
+		Helper.setChaincodesInfoForChannel(other, "cc#path#1", "Installed");
+		Helper.setChaincodesInfoForChannel(other, "cc#path#1", "Instantiated");
+		assertEquals(Collections.singleton(ORG), Helper.getOrgsForChannel(other));
+
+		// With the memory cache rebuilt from the other channel, mychannel's records come from the store
+		Helper.clearConfig();
+		Helper.checkConfig();
+		assertEquals("cc#path#1", Helper.getChaincodesInfoForChannel(other, "cc", "Installed"));
+		assertEquals("cc#path#1", Helper.getChaincodesInfoForChannel(other, "cc", "Instantiated"));
+		assertEquals("mycc#github.com/mycc#2", Helper.getChaincodesInfoForChannel("mychannel", "mycc", "Installed"));
+		assertEquals("mycc#github.com/mycc#2", Helper.getChaincodesInfoForChannel("mychannel", "mycc", "Instantiated"));
 	}
 }

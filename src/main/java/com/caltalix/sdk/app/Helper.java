@@ -531,9 +531,11 @@ public class Helper {
 
 	/**
 	 * With forCheck true, only the cache is read and null means not cached; orgName and userName
-	 * are then unused. Otherwise a missing channel is restored and cached.
+	 * are then unused. Otherwise a missing channel is restored and cached. Synchronized like
+	 * restoreChannel and reconnectChannel, so a caller waits for a restore or reconnect under way
+	 * and then gets its channel.
 	 */
-	public static Channel getChannelForOrg(String channelName,String orgName,boolean forCheck, String userName) throws Exception {
+	public synchronized static Channel getChannelForOrg(String channelName,String orgName,boolean forCheck, String userName) throws Exception {
 
 		if(Helper.Channels == null) {
 			Helper.Channels = new HashMap<String, Channel>();
@@ -576,7 +578,7 @@ public class Helper {
 			
 			Set<String> orgNames = new HashSet<>();
 			
-			if(channelOrgsMap.size() > 0  && channelOrgsMap.get(channelName).size() > 0) {
+			if(channelOrgsMap.containsKey(channelName) && channelOrgsMap.get(channelName).size() > 0) {
 				for(Map.Entry<String, Set<String>> channelOrgs : channelOrgsMap.entrySet()) {	
 					String channelKey = channelOrgs.getKey();
 					Set<String> orgsVal = channelOrgs.getValue(); 
@@ -640,7 +642,7 @@ public class Helper {
 			// store's map and the in-memory cache are updated.
 			if(type.equals("Installed")) {
 			
-				if(channelInstalledChaincodesInfoMap.size() > 0  && channelInstalledChaincodesInfoMap.get(channelName).size() > 0) {		
+				if(channelInstalledChaincodesInfoMap.containsKey(channelName) && channelInstalledChaincodesInfoMap.get(channelName).size() > 0) {		
 					// Entries are keyed by the part of chaincodeInfo before the first '#', so
 					// "mycc#1.0" is stored under "mycc". A later call with the same key replaces
 					// the stored value.
@@ -665,7 +667,7 @@ public class Helper {
 					Helper.InstalledChaincodes = new HashMap<String,Map<String,String>>();
 				}
 				
-				if(Helper.InstalledChaincodes.size() > 0  && Helper.InstalledChaincodes.get(channelName).size() > 0) {
+				if(Helper.InstalledChaincodes.containsKey(channelName) && Helper.InstalledChaincodes.get(channelName).size() > 0) {
 					if(!Helper.InstalledChaincodes.get(channelName).containsKey(chaincodeInfo.split("#")[0])) {
 						chaincodeInfoMap = Helper.InstalledChaincodes.get(channelName);
 						chaincodeInfoMap.put(chaincodeInfo.split("#")[0], chaincodeInfo);
@@ -685,7 +687,7 @@ public class Helper {
 				
 			}else {
 				
-				if(channelInstantiatedChaincodesInfoMap.size() > 0  && channelInstantiatedChaincodesInfoMap.get(channelName).size() > 0) {
+				if(channelInstantiatedChaincodesInfoMap.containsKey(channelName) && channelInstantiatedChaincodesInfoMap.get(channelName).size() > 0) {
 					if(!channelInstantiatedChaincodesInfoMap.get(channelName).containsKey(chaincodeInfo.split("#")[0])) {
 						chaincodeInfoMap = channelInstantiatedChaincodesInfoMap.get(channelName);
 						chaincodeInfoMap.put(chaincodeInfo.split("#")[0], chaincodeInfo);
@@ -707,7 +709,7 @@ public class Helper {
 					Helper.InstantiatedChaincodes = new HashMap<String,Map<String,String>>();
 				}
 
-				if(Helper.InstantiatedChaincodes.size() > 0  && Helper.InstantiatedChaincodes.get(channelName).size() > 0) {
+				if(Helper.InstantiatedChaincodes.containsKey(channelName) && Helper.InstantiatedChaincodes.get(channelName).size() > 0) {
 					if(!Helper.InstantiatedChaincodes.get(channelName).containsKey(chaincodeInfo.split("#")[0])) {
 						chaincodeInfoMap = Helper.InstantiatedChaincodes.get(channelName);
 						chaincodeInfoMap.put(chaincodeInfo.split("#")[0], chaincodeInfo);
@@ -741,11 +743,11 @@ public class Helper {
 		String chaincodeInfo = null;
 		if(checkChannel(channelName)) {
 			
-			if(type.equals("Installed") && Helper.InstalledChaincodes != null && Helper.InstalledChaincodes.size() > 0 &&
+			if(type.equals("Installed") && Helper.InstalledChaincodes != null && Helper.InstalledChaincodes.containsKey(channelName) &&
 					Helper.InstalledChaincodes.get(channelName).size() > 0 && Helper.InstalledChaincodes.get(channelName)
 					.containsKey(chaincodeName)) {
 				chaincodeInfo = Helper.InstalledChaincodes.get(channelName).get(chaincodeName);
-			}else if(type.equals("Instantiated") && Helper.InstantiatedChaincodes != null && Helper.InstantiatedChaincodes.size() > 0 &&
+			}else if(type.equals("Instantiated") && Helper.InstantiatedChaincodes != null && Helper.InstantiatedChaincodes.containsKey(channelName) &&
 					Helper.InstantiatedChaincodes.get(channelName).size() > 0 && Helper.InstantiatedChaincodes.get(channelName)
 					.containsKey(chaincodeName)) {
 				chaincodeInfo = Helper.InstantiatedChaincodes.get(channelName).get(chaincodeName);
@@ -758,7 +760,7 @@ public class Helper {
 				
 				Map<String,String> chaincodeInfoMap = new HashMap<String,String>();
 
-				if(type.equals("Installed") && channelInstalledChaincodesInfoMap != null && channelInstalledChaincodesInfoMap.size() > 0 &&
+				if(type.equals("Installed") && channelInstalledChaincodesInfoMap != null && channelInstalledChaincodesInfoMap.containsKey(channelName) &&
 					channelInstalledChaincodesInfoMap.get(channelName).size() > 0 && channelInstalledChaincodesInfoMap
 						.get(channelName).containsKey(chaincodeName)) {
 					
@@ -773,7 +775,7 @@ public class Helper {
 					chaincodeInfoMap.put(chaincodeInfo.split("#")[0], chaincodeInfo);
 					Helper.InstalledChaincodes.put(channelName, chaincodeInfoMap);
 
-				}else if(type.equals("Instantiated") && channelInstantiatedChaincodesInfoMap != null && channelInstantiatedChaincodesInfoMap.size() > 0 &&
+				}else if(type.equals("Instantiated") && channelInstantiatedChaincodesInfoMap != null && channelInstantiatedChaincodesInfoMap.containsKey(channelName) &&
 						channelInstantiatedChaincodesInfoMap.get(channelName).size() > 0 && channelInstantiatedChaincodesInfoMap
 							.get(channelName).containsKey(chaincodeName)) {
 					
@@ -941,7 +943,7 @@ public class Helper {
 	public static boolean isNodeConnectable(String preferredNodeName) throws InstantiationException, ClassNotFoundException, NoSuchMethodException, InvocationTargetException {
 		boolean connectable = false;
 		// The map is built only when it is null and is not refreshed here. A failure while reading
-		// orgs is logged and may leave it partly filled.
+		// orgs is logged and leaves it null, to be built again by the next call.
 		if (nodeLocationMap == null){
 			nodeLocationMap = new HashMap<String,String>();
 			try{
@@ -969,6 +971,7 @@ public class Helper {
 				}
 			}catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException | MalformedURLException | CryptoException | InvalidArgumentException e) {
 				logger.error(String.format("获取节点列表异常 : %s" , e.getMessage()));
+				nodeLocationMap = null;
 			}
 		}
         if(ServiceUtil.isHostConnectable(nodeLocationMap.get(preferredNodeName).split(":")[0],Integer.parseInt(nodeLocationMap.get(preferredNodeName).split(":")[1])))

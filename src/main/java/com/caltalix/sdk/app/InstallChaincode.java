@@ -141,6 +141,9 @@ public class InstallChaincode {
     		err.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.EndorserNotEnoughId));
     		err.setStatement(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.EndorserNotEnoughMsg, new String[] {String.valueOf(failed.size()), first.getMessage(), String.valueOf(first.isVerified())}));
     		errors.add(err);
+    		result.setResult(ResultConstants.STATE_FAIL);
+    		result.setContent("");
+    		result.setError(errors);
         }
         else
         {

@@ -18,6 +18,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
@@ -221,7 +222,10 @@ public class InstantiateChaincode {
 
 					return null;
 				}).exceptionally(e -> {
-
+					// A failure of the transaction reaches this stage wrapped by thenApply
+					if (e instanceof CompletionException) {
+						e = e.getCause();
+					}
 					if (e instanceof TransactionEventException) {
 						BlockEvent.TransactionEvent te = ((TransactionEventException) e)
 								.getTransactionEvent();

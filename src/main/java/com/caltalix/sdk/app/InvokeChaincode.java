@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
 
 import net.sf.json.JSONObject;
@@ -51,10 +52,10 @@ public class InvokeChaincode {
 	private static Logger logger = Logger.getLogger(InvokeChaincode.class);
 	private static final ConfigUtil Config = ConfigUtil.getConfig();
 	/**
-	 * The map is static, so all calls share it, and every entry in it travels with every later
-	 * proposal.
+	 * Built on first use. The map is static, so all calls share it, and every entry in it travels
+	 * with every later proposal.
 	 */
-	private static  Map<String, byte[]> transientMap = new HashMap<>();
+	private static  Map<String, byte[]> transientMap;
 	  
 	
 
@@ -263,10 +264,9 @@ public class InvokeChaincode {
 
 		
 		//请求报文参数
-		String jsonString = args[0];
-		// The request JSON is read from args[0], so args must hold at least one element on this
-		// path. In the async branch the result stays STATE_SUCCESS even when ordering fails;
-		// failures are only appended to content.
+		// The request JSON is read from args[0], and is "" when there are no args. In the async
+		// branch a failure marks the result STATE_FAIL, and its error is also appended to content.
+		String jsonString = args.length > 0 ? args[0] : "";
 		if(Config.getAsynInvokeSetting()){
 			//异步提交交易方式
 			logger.info(String.format("异步-发送交易 # %s # 到共识节点 - 开始.", theTxId));
@@ -331,7 +331,7 @@ public class InvokeChaincode {
 					int ret = db.addTranscationLog(transactionLog);
 					// The row is written as "Waiting" before ordering, so the log entry exists
 					// before any outcome is recorded. If the insert does not return 1, the
-					// transaction is never sent.
+					// transaction is never sent and the result fails.
 					if (ret == 1) {
 						logger.info(String.format("(数据库插入 成功) : %s", transId));
 						//将回执数据写入交易日志
@@ -364,11 +364,13 @@ public class InvokeChaincode {
 						dbLeerrors.add(dbe);
 						dbErrorList.getError().addAll(dbLeerrors);	
 						content = insertMsgError(content,dbErrorList);
+						theErrors.addAll(dbLeerrors);
+						theResult.setResult(ResultConstants.STATE_FAIL);
 					}
 				}
 			}catch(Exception e){
-				// Any exception in the async path, including a failed ordering, becomes an
-				// OtherException entry inside content, not in theErrors.
+				// Any exception in the async path, including a failed ordering, fails the result with
+				// an OtherException entry, in theErrors and inside content.
 				logger.error(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
 						new String[] {"交易后", e.getMessage() }));						
 				ErrorList transactionErrorList = MessagePackage.eINSTANCE.getMessageFactory().createErrorList();
@@ -380,6 +382,8 @@ public class InvokeChaincode {
 				transactionErrors.add(transactione);
 				transactionErrorList.getError().addAll(transactionErrors);	
 				content = insertMsgError(content,transactionErrorList);
+				theErrors.addAll(transactionErrors);
+				theResult.setResult(ResultConstants.STATE_FAIL);
 			}
 			logger.info(String.format("异步-发送交易 # %s # 到共识节点 - 结束.", theTxId));
 		}else{
@@ -409,6 +413,10 @@ public class InvokeChaincode {
 					return null;
 				}).exceptionally(e1 -> {
 					// 是否出现致命失败?也就是没有提交到共识节点
+					// A failure of the transaction reaches this stage wrapped by thenApply
+					if (e1 instanceof CompletionException) {
+						e1 = e1.getCause();
+					}
 					if (e1 instanceof TransactionEventException) {
 						BlockEvent.TransactionEvent te = ((TransactionEventException) e1).getTransactionEvent();
 						if (te != null) {

@@ -131,7 +131,9 @@ public class OrderingServices {
 		        }
 			}
 			return null;
-		}).exceptionally(e -> {
+		});
+		// On the sent transaction itself: only a failed transaction, not a failing success callback, comes here
+		completableFuture.exceptionally(e -> {
 			submitOrderSuccessCallbackLatch.countDown();
 			logger.info("sendtrasaction to orderers - fail");
 			if (e instanceof TransactionEventException) {

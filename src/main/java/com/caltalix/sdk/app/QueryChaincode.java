@@ -35,9 +35,10 @@ public class QueryChaincode {
 	private static final ConfigUtil Config = ConfigUtil.getConfig();
 
 	/**
-	 * Transient map attached to every query request. All callers share this one static instance.
+	 * Transient map attached to every query request, built on first use. All callers share this one
+	 * static instance.
 	 */
-	private static Map<String, byte[]> tm = new HashMap<>();
+	private static Map<String, byte[]> tm;
 
 	public static Result queryChaincode(String orgName, String userName, String channelName, String peerName, String chaincodeName,
 			String functionName, String[] args) throws Exception {

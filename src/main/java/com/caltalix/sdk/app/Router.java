@@ -83,10 +83,10 @@ public class Router {
                     // orgs are then neither tried nor listed in either set.
                     orgFailedSet.add(OrgNames[orgIndex]);
                     logger.error(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
-                            new String[] { methodName, e.getMessage().toString() }));
+                            new String[] { methodName, e.getMessage() }));
                     error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.OtherExceptionId));
                     error.setStatement(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
-                            new String[] { methodName, e.getMessage().toString() }));
+                            new String[] { methodName, e.getMessage() }));
                     errors.add(error);
                     break;
                 }
@@ -152,10 +152,10 @@ public class Router {
                 result = CreateChannel.createChannel(OrgNames[0], UserNames[0], ChannelNames[0]);
             } catch (Exception e) {
                 logger.error(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
-                        new String[] { methodName, e.getMessage().toString() }));
+                        new String[] { methodName, e.getMessage() }));
                 error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.OtherExceptionId));
                 error.setStatement(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
-                        new String[] { methodName, e.getMessage().toString() }));
+                        new String[] { methodName, e.getMessage() }));
                 errors.add(error);
             }
 
@@ -212,10 +212,13 @@ public class Router {
                 String strkey = entry.getKey();
                 String[] strval = entry.getValue();
                 if (strval.length <= 0) {
-                    Util.getErrorMessage("'PeerNames'");
+                    response = Util.getErrorMessage("'PeerNames'");
                 }
                 logger.debug("peerName  : " + strkey + " - "
                         + StringUtils.join(strval, ";"));
+            }
+            if (response != null) {
+                break;
             }
 
             // A peer name shared by two orgs is counted once in these sets.
@@ -232,11 +235,12 @@ public class Router {
                         // An exception marks this peer as failed and breaks only the inner loop.
                         // Remaining peers of this org are skipped, and the next org still runs.
                         peerFailedSet.add(PeerNames.get(OrgNames[orgIndex])[peerIndex]);
+                        error = MessageFactory.eINSTANCE.createError();
                         logger.error(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
-                                new String[] { methodName, e.getMessage().toString() }));
+                                new String[] { methodName, e.getMessage() }));
                         error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.OtherExceptionId));
                         error.setStatement(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
-                                new String[] { methodName, e.getMessage().toString() }));
+                                new String[] { methodName, e.getMessage() }));
                         errors.add(error);
                         break;
                     }
@@ -303,10 +307,13 @@ public class Router {
                 String strkey = entry.getKey();
                 String[] strval = entry.getValue();
                 if (strval.length <= 0) {
-                    Util.getErrorMessage("'PeerNames'");
+                    response = Util.getErrorMessage("'PeerNames'");
                 }
                 logger.debug("peerName  : " + strkey + " - "
                         + StringUtils.join(strval, ";"));
+            }
+            if (response != null) {
+                break;
             }
 
             // chaincodeName#chaincodePath#chaincodeVersion
@@ -332,11 +339,12 @@ public class Router {
                     } catch (Exception e) {
                         // An exception ends installation for the remaining peers of this org only.
                         chaincodeFailedSet.add(PeerNames.get(OrgNames[orgIndex])[chaincodeIndex]);
+                        error = MessageFactory.eINSTANCE.createError();
                         logger.error(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
-                                new String[] { methodName, e.getMessage().toString() }));
+                                new String[] { methodName, e.getMessage() }));
                         error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.OtherExceptionId));
                         error.setStatement(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
-                                new String[] { methodName, e.getMessage().toString() }));
+                                new String[] { methodName, e.getMessage() }));
                         errors.add(error);
                         break;
                     }
@@ -501,10 +509,10 @@ public class Router {
                 result = QueryChannel.queryChannel(orgName, userName, channelName, peerName, queryType, argType, arg);
             } catch (Exception e) {
                 logger.error(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
-                        new String[] { methodName, e.getMessage().toString() }));
+                        new String[] { methodName, e.getMessage() }));
                 error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.OtherExceptionId));
                 error.setStatement(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
-                        new String[] { methodName, e.getMessage().toString() }));
+                        new String[] { methodName, e.getMessage() }));
                 errors.add(error);
             }
 
@@ -542,10 +550,10 @@ public class Router {
                 result = ChainServices.queryChainInfo(channelName, chainInfoParameters);
             } catch (Exception e) {
                 logger.error(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
-                        new String[] { methodName, e.getMessage().toString() }));
+                        new String[] { methodName, e.getMessage() }));
                 error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.OtherExceptionId));
                 error.setStatement(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
-                        new String[] { methodName, e.getMessage().toString() }));
+                        new String[] { methodName, e.getMessage() }));
                 errors.add(error);
             }
 
@@ -577,10 +585,10 @@ public class Router {
                 result = ChainServices.recordBlockData(orgName, userName, channelName);
             } catch (Exception e) {
                 logger.error(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
-                        new String[] { methodName, e.getMessage().toString() }));
+                        new String[] { methodName, e.getMessage() }));
                 error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.OtherExceptionId));
                 error.setStatement(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
-                        new String[] { methodName, e.getMessage().toString() }));
+                        new String[] { methodName, e.getMessage() }));
                 errors.add(error);
             }
 
@@ -632,10 +640,10 @@ public class Router {
                         originalConfig, updatedConfig);
             } catch (Exception e) {
                 logger.error(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
-                        new String[] { methodName, e.getMessage().toString() }));
+                        new String[] { methodName, e.getMessage() }));
                 error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.OtherExceptionId));
                 error.setStatement(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
-                        new String[] { methodName, e.getMessage().toString() }));
+                        new String[] { methodName, e.getMessage() }));
                 errors.add(error);
             }
 
@@ -674,10 +682,10 @@ public class Router {
                         chaincodeName, functionName, args, policyFileName);
             } catch (Exception e) {
                 logger.error(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
-                        new String[] { methodName, e.getMessage().toString() }));
+                        new String[] { methodName, e.getMessage() }));
                 error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.OtherExceptionId));
                 error.setStatement(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
-                        new String[] { methodName, e.getMessage().toString() }));
+                        new String[] { methodName, e.getMessage() }));
                 errors.add(error);
             }
 
@@ -719,10 +727,10 @@ public class Router {
                         chaincodeName, chaincodePath, functionName, args, policyFileName);
             } catch (Exception e) {
                 logger.error(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
-                        new String[] { methodName, e.getMessage().toString() }));
+                        new String[] { methodName, e.getMessage() }));
                 error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.OtherExceptionId));
                 error.setStatement(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
-                        new String[] { methodName, e.getMessage().toString() }));
+                        new String[] { methodName, e.getMessage() }));
                 errors.add(error);
             }
 
@@ -751,10 +759,10 @@ public class Router {
                         functionName, args);
             } catch (Exception e) {
                 logger.error(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
-                        new String[] { methodName, e.getMessage().toString() }));
+                        new String[] { methodName, e.getMessage() }));
                 error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.OtherExceptionId));
                 error.setStatement(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
-                        new String[] { methodName, e.getMessage().toString() }));
+                        new String[] { methodName, e.getMessage() }));
                 errors.add(error);
             }
 
@@ -786,10 +794,10 @@ public class Router {
                     chaincodeName, functionName, args);
             } catch (Exception e) {
                 logger.error(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
-                        new String[] { methodName, e.getMessage().toString() }));
+                        new String[] { methodName, e.getMessage() }));
                 error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.OtherExceptionId));
                 error.setStatement(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
-                        new String[] { methodName, e.getMessage().toString() }));
+                        new String[] { methodName, e.getMessage() }));
                 errors.add(error);
             }
 

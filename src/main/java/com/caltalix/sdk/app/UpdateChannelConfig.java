@@ -16,13 +16,13 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
@@ -79,7 +79,8 @@ public class UpdateChannelConfig {
 		// These bytes are kept and later sent as the "original" part, so the update is computed
 		// against the config as read here.
 		byte[] channelConfigurationBytes = channel.getChannelConfigurationBytes();
-		HttpClient httpclient = HttpClients.createDefault();
+		// Closed before each return, which also releases the connections of unread responses
+		CloseableHttpClient httpclient = HttpClients.createDefault();
 		HttpPost httppost = new HttpPost(
 				new StringBuilder("http://").append(address).append(":7059/protolator/decode/common.Config").toString());
 		httppost.setEntity(new ByteArrayEntity(channelConfigurationBytes));
@@ -95,6 +96,7 @@ public class UpdateChannelConfig {
 			error.setStatement(String.format("Got %s status for decoding current channel config bytes", statuscode));
 			errors.add(error);
 			result.setError(errors);
+			httpclient.close();
 			return result;
 		}
 
@@ -112,6 +114,7 @@ public class UpdateChannelConfig {
 			error.setStatement(String.format("Did not find expected '%s', in: %s", originalConfig, responseAsString));
 			errors.add(error);
 			result.setError(errors);
+			httpclient.close();
 			return result;
 		}
 		logger.info(String.format("Channel original config string: %s", responseAsString));
@@ -139,6 +142,7 @@ public class UpdateChannelConfig {
 			error.setStatement(String.format("Got %s status for encoding the new desired channel config bytes", statuscode));
 			errors.add(error);
 			result.setError(errors);
+			httpclient.close();
 			return result;
 		}
 
@@ -174,6 +178,7 @@ public class UpdateChannelConfig {
 			error.setStatement(String.format("Got %s status for updated config bytes needed for updateChannelConfiguration ", statuscode));
 			errors.add(error);
 			result.setError(errors);
+			httpclient.close();
 			return result;
 		}
 
@@ -188,9 +193,8 @@ public class UpdateChannelConfig {
 		UpdateChannelConfiguration updateChannelConfiguration = new UpdateChannelConfiguration(updateBytes);
 		SampleStore Store = new SampleStore();
 		String orgname = org1.getName();
-		// Only an empty orderer domain gets the fixed default. A null domain is passed to
-		// Paths.get, which throws NullPointerException.
-		String domainName = "".equals(ordererDomainName) ? "ibm.com" : ordererDomainName;
+		// A null or empty orderer domain gets the fixed default.
+		String domainName = (ordererDomainName == null || "".equals(ordererDomainName)) ? "ibm.com" : ordererDomainName;
 		SampleUser ordererAdmin = Store.getMember(orgname + "OrderAdmin", orgname, "OrdererMSP",
 				Util.findFileSk(Paths
 						.get(Config.getCryptoConfigPath(), "ordererOrganizations", domainName,
@@ -226,6 +230,7 @@ public class UpdateChannelConfig {
 		}
 		result.setResult(ResultConstants.STATE_SUCCESS);
 		result.setContent("{}");
+		httpclient.close();
 		return result;
 	}
 }

@@ -17,6 +17,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
@@ -239,6 +240,9 @@ public class UpgradeChaincode {
 	        	}else {
 	        		--count;
 	        	}
+	        	if(count==0){
+	        		count=peerPerOrg;
+	        	}
 	        }
 	        
 	        responses = channel.sendUpgradeProposal(upgradeProposalRequest, peerForInstantiate); 
@@ -304,6 +308,10 @@ public class UpgradeChaincode {
 				}
 				return null;
 			}).exceptionally(e -> {
+				// A failure of the transaction reaches this stage wrapped by thenApply
+				if (e instanceof CompletionException) {
+					e = e.getCause();
+				}
 				if (e instanceof TransactionEventException) {
 					BlockEvent.TransactionEvent te = ((TransactionEventException) e).getTransactionEvent();
 					if (te != null) {

@@ -4,7 +4,6 @@ import com.caltalix.sdk.sql.DAO.SDKDAO;
 import com.caltalix.sdk.util.PropertiesUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Serializable;
@@ -17,7 +16,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -29,8 +28,7 @@ public class SampleStore {
 	private static Logger logger = Logger.getLogger(SampleStore.class);
 
 	/**
-	 * Opens a new SDKDAO per call. On a database error the error is logged and the empty string is
-	 * returned rather than null.
+	 * Opens a new SDKDAO per call. A database error is logged and thrown as a RuntimeException.
 	 */
 	public String getValue(String name) {
 		SDKDAO db = new SDKDAO();
@@ -39,14 +37,15 @@ public class SampleStore {
 			value = db.getStoreByKey(name);
 		} catch (Exception e) {
 			logger.error(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.DBExceptionMsg,new String[]{e.getMessage()}));
+			throw new RuntimeException(e);
 		}
 		return value;
 	}
 	
 	/**
 	 * Insert-or-update: a missing or empty stored value means add, otherwise update. kvStore
-	 * already holds the new value before value is reused for the lookup. Errors are logged, not
-	 * thrown.
+	 * already holds the new value before value is reused for the lookup. Errors are logged and
+	 * thrown as a RuntimeException.
 	 */
 	public void setValue(String name, String value) {
 		SDKDAO db = new SDKDAO();
@@ -62,6 +61,7 @@ public class SampleStore {
 				db.updateStore(kvStore);
 		} catch (Exception e) {
 			logger.error(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.DBExceptionMsg,new String[]{e.getMessage()}));
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -99,9 +99,9 @@ public class SampleStore {
 
         	sampleUser = new SampleUser(name, org1, this);
             sampleUser.setMspId(mspId);
-            String certificate = new String(IOUtils.toByteArray(new FileInputStream(certificateFile)), "UTF-8");
+            String certificate = new String(FileUtils.readFileToByteArray(certificateFile), "UTF-8");
 
-            PrivateKey privateKey = getPrivateKeyFromBytes(IOUtils.toByteArray(new FileInputStream(privateKeyFile)));
+            PrivateKey privateKey = getPrivateKeyFromBytes(FileUtils.readFileToByteArray(privateKeyFile));
 
             sampleUser.setEnrollment(new SampleStoreEnrollement(privateKey, certificate));
 
