@@ -19,7 +19,6 @@ import com.caltalix.sdk.util.PropertiesUtil;
 import com.caltalix.sdk.util.ServiceUtil;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -50,11 +49,10 @@ public class SDK {
      */
     public static String query(String reqMsg) {
         String resMsg = "";
-        String[] orgPeerUserGroup = new String[3];
         logger.debug(String.format("请求报文: %s", reqMsg));
         // The returned array holds org, peer and user at indexes 0, 1 and 2. This is the same
         // order in which roundQuery passes orgName, peerName and userName to Router.
-        orgPeerUserGroup = Helper.chooseAvailableOrgPeerAndUser();
+        String[] orgPeerUserGroup = Helper.chooseAvailableOrgPeerAndUser();
 
         String resultStr = "";
         try {
@@ -78,10 +76,9 @@ public class SDK {
 
         Result result = JacksonUtil.readResultValue(resultStr);
 
-        List<com.caltalix.model.Message.Error> javaErrors = new ArrayList<>();
-        // This replaces the empty list. javaErrors.size() is later called without a null check, so
-        // readResultValue must always give a non-null error list.
-        javaErrors = result.getError();
+        // javaErrors.size() is later called without a null check, so readResultValue must always
+        // give a non-null error list.
+        List<com.caltalix.model.Message.Error> javaErrors = result.getError();
 
         // The content is handled as a JSON string from here on. "{}" below stands for an empty
         // reply.
@@ -94,8 +91,7 @@ public class SDK {
         if (ccErrorList != null) {
             if (ccErrorList.getError() != null && ccErrorList.getError().size() != 0) {
                 for (com.caltalix.model.Message.Error e : ccErrorList.getError()) {
-                    JSONObject jsonObject = new JSONObject();
-                    jsonObject = JSONObject.fromObject(content);
+                    JSONObject jsonObject = JSONObject.fromObject(content);
                     if (jsonObject.containsKey("retCode")) {
                         jsonObject.replace("retCode", ResultConstants.STATE_FAIL);
                     } else {
@@ -125,8 +121,7 @@ public class SDK {
                 resMsg = ServiceUtil.insertMsgError(content, errorList);
             } else {
                 resMsg = ServiceUtil.insertMsgError(reqMsg, errorList);
-                JSONObject jsonObject = new JSONObject();
-                jsonObject = JSONObject.fromObject(resMsg);
+                JSONObject jsonObject = JSONObject.fromObject(resMsg);
                 if (jsonObject.containsKey("retCode")) {
                     jsonObject.replace("retCode", ResultConstants.STATE_FAIL);
                 } else {
@@ -153,8 +148,6 @@ public class SDK {
      */
     public static byte[] fileQuery(String reqMsg) {
         String resMsg = "";
-        String[] IPFSAddress = new String[2];
-        String[] orgPeerUserGroup = new String[3];
         logger.info(String.format("请求报文: %s", reqMsg));
 
         // If "fileId" occurs more than once, the last occurrence wins.
@@ -177,7 +170,7 @@ public class SDK {
 
         logger.info(String.format("待获取的目标文件Id: %s", fileId));
 
-        orgPeerUserGroup = Helper.chooseAvailableOrgPeerAndUser();
+        String[] orgPeerUserGroup = Helper.chooseAvailableOrgPeerAndUser();
 
         String resultStr = "";
         try {
@@ -219,12 +212,11 @@ public class SDK {
 
         // The IPFS node is chosen even when no hash was found. The download below is skipped in
         // that case.
-        IPFSAddress = Helper.chooseAvailableIPFSAddress();
+        String[] IPFSAddress = Helper.chooseAvailableIPFSAddress();
         logger.info(String.format("选择的IPFS节点为: %s <-> %s", IPFSAddress[0], IPFSAddress[1]));
 
         if (fileHash != null) {
-            byte[] fileBytes = IPFSServices.downloadFile(IPFSAddress, fileHash);
-            return fileBytes;
+            return IPFSServices.downloadFile(IPFSAddress, fileHash);
         }
 
         return null;
@@ -240,8 +232,6 @@ public class SDK {
     public static String fileCompareQuery(String reqMsg, File file) {
         boolean compareResult = false;
         String resMsg = "";
-        String[] IPFSAddress = new String[2];
-        String[] orgPeerUserGroup = new String[3];
         logger.info(String.format("请求报文: %s", reqMsg));
 
         // The fileId rules match fileQuery: the last "fileId" wins, and a missing or empty value
@@ -266,7 +256,7 @@ public class SDK {
 
         logger.info(String.format("校验的目标文件Id: %s", fileId));
 
-        IPFSAddress = Helper.chooseAvailableIPFSAddress();
+        String[] IPFSAddress = Helper.chooseAvailableIPFSAddress();
         logger.info(String.format("选择的IPFS节点为: %s <-> %s", IPFSAddress[0], IPFSAddress[1]));
         // The uploaded file's hash is compared with the stored one. IPFS addresses content by
         // hash, so equal bytes give equal hashes. The upload happens before the chain query, so it
@@ -275,7 +265,7 @@ public class SDK {
 
         logger.info(String.format("待校验文件的Hash: %s", newFileHash));
 
-        orgPeerUserGroup = Helper.chooseAvailableOrgPeerAndUser();
+        String[] orgPeerUserGroup = Helper.chooseAvailableOrgPeerAndUser();
 
         String resultStr = "";
         try {
@@ -300,8 +290,7 @@ public class SDK {
         if (!ResultConstants.STATE_SUCCESS.equals(
             JacksonUtil.extractJsonValue(result.getContent().toString(), "retCode"))
             || (result.getError() != null && result.getError().size() > 0)) {
-            List<com.caltalix.model.Message.Error> javaErrors = new ArrayList<>();
-            javaErrors = result.getError();
+            List<com.caltalix.model.Message.Error> javaErrors = result.getError();
 
             String content = result.getContent().toString();
 
@@ -309,8 +298,7 @@ public class SDK {
             if (ccErrorList != null) {
                 if (ccErrorList.getError() != null && ccErrorList.getError().size() != 0) {
                     for (com.caltalix.model.Message.Error e : ccErrorList.getError()) {
-                        JSONObject jsonObject = new JSONObject();
-                        jsonObject = JSONObject.fromObject(content);
+                        JSONObject jsonObject = JSONObject.fromObject(content);
                         if (jsonObject.containsKey("retCode")) {
                             jsonObject.replace("retCode", ResultConstants.STATE_FAIL);
                         } else {
@@ -336,8 +324,7 @@ public class SDK {
                     resMsg = ServiceUtil.insertMsgError(content, errorList);
                 } else {
                     resMsg = ServiceUtil.insertMsgError(reqMsg, errorList);
-                    JSONObject jsonObject = new JSONObject();
-                    jsonObject = JSONObject.fromObject(resMsg);
+                    JSONObject jsonObject = JSONObject.fromObject(resMsg);
                     if (jsonObject.containsKey("retCode")) {
                         jsonObject.replace("retCode", ResultConstants.STATE_FAIL);
                     } else {
@@ -390,9 +377,8 @@ public class SDK {
      */
     public static String invoke(String reqMsg) {
         String resMsg = "";
-        String[] orgPeerUserGroup = new String[3];
         logger.info(String.format("请求报文: %s", reqMsg));
-        orgPeerUserGroup = Helper.chooseAvailableOrgPeerAndUser();
+        String[] orgPeerUserGroup = Helper.chooseAvailableOrgPeerAndUser();
 
         String resultStr = "";
         try {
@@ -414,8 +400,7 @@ public class SDK {
 
         Result result = JacksonUtil.readResultValue(resultStr);
 
-        List<com.caltalix.model.Message.Error> javaErrors = new ArrayList<>();
-        javaErrors = result.getError();
+        List<com.caltalix.model.Message.Error> javaErrors = result.getError();
 
         String content = result.getContent().toString();
 
@@ -423,8 +408,7 @@ public class SDK {
         if (ccErrorList != null) {
             if (ccErrorList.getError() != null && ccErrorList.getError().size() != 0) {
                 for (com.caltalix.model.Message.Error e : ccErrorList.getError()) {
-                    JSONObject jsonObject = new JSONObject();
-                    jsonObject = JSONObject.fromObject(content);
+                    JSONObject jsonObject = JSONObject.fromObject(content);
                     if (jsonObject.containsKey("retCode")) {
                         jsonObject.replace("retCode", ResultConstants.STATE_FAIL);
                     } else {
@@ -450,8 +434,7 @@ public class SDK {
                 resMsg = ServiceUtil.insertMsgError(content, errorList);
             } else {
                 resMsg = ServiceUtil.insertMsgError(reqMsg, errorList);
-                JSONObject jsonObject = new JSONObject();
-                jsonObject = JSONObject.fromObject(resMsg);
+                JSONObject jsonObject = JSONObject.fromObject(resMsg);
                 if (jsonObject.containsKey("retCode")) {
                     jsonObject.replace("retCode", ResultConstants.STATE_FAIL);
                 } else {
@@ -477,8 +460,6 @@ public class SDK {
      */
     public static String fileInvoke(String reqMsg, List<FileInfo> fileInfoList, List<File> fileList) {
         String resMsg = "";
-        String[] IPFSAddress = new String[2];
-        String[] orgPeerUserGroup = new String[3];
         logger.info(String.format("业务请求报文: %s", reqMsg));
 
         // fileInfoList and fileList are parallel lists: entry i of fileInfoList describes file i.
@@ -488,7 +469,7 @@ public class SDK {
             logger.info(String.format("请求上传的文件: %s", JacksonUtil.toJSon(fInfo)));
         }
 
-        IPFSAddress = Helper.chooseAvailableIPFSAddress();
+        String[] IPFSAddress = Helper.chooseAvailableIPFSAddress();
         logger.info(String.format("选择的IPFS节点为: %s <-> %s", IPFSAddress[0], IPFSAddress[1]));
 
         int index = 0;
@@ -530,7 +511,7 @@ public class SDK {
         logger.info(String.format("IPFS文件记录请求报文: %s", JacksonUtil.toJSon(fileMsg)));
 
         // The file record and the business request both use this one org, peer and user.
-        orgPeerUserGroup = Helper.chooseAvailableOrgPeerAndUser();
+        String[] orgPeerUserGroup = Helper.chooseAvailableOrgPeerAndUser();
 
         String resultStr = "";
         try {
@@ -574,8 +555,7 @@ public class SDK {
         // This is the business reply when the record succeeded, and the record reply otherwise.
         Result result = JacksonUtil.readResultValue(resultStr);
 
-        List<com.caltalix.model.Message.Error> javaErrors = new ArrayList<>();
-        javaErrors = result.getError();
+        List<com.caltalix.model.Message.Error> javaErrors = result.getError();
 
         String content = result.getContent().toString();
 
@@ -583,8 +563,7 @@ public class SDK {
         if (ccErrorList != null) {
             if (ccErrorList.getError() != null && ccErrorList.getError().size() != 0) {
                 for (com.caltalix.model.Message.Error e : ccErrorList.getError()) {
-                    JSONObject jsonObject = new JSONObject();
-                    jsonObject = JSONObject.fromObject(content);
+                    JSONObject jsonObject = JSONObject.fromObject(content);
                     if (jsonObject.containsKey("retCode")) {
                         jsonObject.replace("retCode", ResultConstants.STATE_FAIL);
                     } else {
@@ -610,8 +589,7 @@ public class SDK {
                 resMsg = ServiceUtil.insertMsgError(content, errorList);
             } else {
                 resMsg = ServiceUtil.insertMsgError(reqMsg, errorList);
-                JSONObject jsonObject = new JSONObject();
-                jsonObject = JSONObject.fromObject(resMsg);
+                JSONObject jsonObject = JSONObject.fromObject(resMsg);
                 if (jsonObject.containsKey("retCode")) {
                     jsonObject.replace("retCode", ResultConstants.STATE_FAIL);
                 } else {
@@ -635,9 +613,8 @@ public class SDK {
      */
     public static String updateChannelConfigs(String reqMsg) {
         String resMsg = "";
-        String[] orgPeerUserGroup = new String[3];
         logger.info(String.format("请求报文: %s", reqMsg));
-        orgPeerUserGroup = Helper.chooseAvailableOrgPeerAndUser();
+        String[] orgPeerUserGroup = Helper.chooseAvailableOrgPeerAndUser();
 
         String resultStr = "";
         try {
@@ -658,8 +635,7 @@ public class SDK {
 
         Result result = JacksonUtil.readResultValue(resultStr);
 
-        List<com.caltalix.model.Message.Error> javaErrors = new ArrayList<>();
-        javaErrors = result.getError();
+        List<com.caltalix.model.Message.Error> javaErrors = result.getError();
 
         String content = result.getContent().toString();
 
@@ -667,8 +643,7 @@ public class SDK {
         if (ccErrorList != null) {
             if (ccErrorList.getError() != null && ccErrorList.getError().size() != 0) {
                 for (com.caltalix.model.Message.Error e : ccErrorList.getError()) {
-                    JSONObject jsonObject = new JSONObject();
-                    jsonObject = JSONObject.fromObject(content);
+                    JSONObject jsonObject = JSONObject.fromObject(content);
                     if (jsonObject.containsKey("retCode")) {
                         jsonObject.replace("retCode", ResultConstants.STATE_FAIL);
                     } else {
@@ -694,8 +669,7 @@ public class SDK {
                 resMsg = ServiceUtil.insertMsgError(content, errorList);
             } else {
                 resMsg = ServiceUtil.insertMsgError(reqMsg, errorList);
-                JSONObject jsonObject = new JSONObject();
-                jsonObject = JSONObject.fromObject(resMsg);
+                JSONObject jsonObject = JSONObject.fromObject(resMsg);
                 if (jsonObject.containsKey("retCode")) {
                     jsonObject.replace("retCode", ResultConstants.STATE_FAIL);
                 } else {
@@ -725,9 +699,8 @@ public class SDK {
      */
     public static String updateChainInfoInDB(String reqMsg) {
         String resMsg = "";
-        String[] orgPeerUserGroup = new String[3];
         logger.info(String.format("请求报文: %s", reqMsg));
-        orgPeerUserGroup = Helper.chooseAvailableOrgPeerAndUser();
+        String[] orgPeerUserGroup = Helper.chooseAvailableOrgPeerAndUser();
 
         String resultStr = "";
         try {
@@ -747,8 +720,7 @@ public class SDK {
 
         Result result = JacksonUtil.readResultValue(resultStr);
 
-        List<com.caltalix.model.Message.Error> javaErrors = new ArrayList<>();
-        javaErrors = result.getError();
+        List<com.caltalix.model.Message.Error> javaErrors = result.getError();
 
         String content = result.getContent().toString();
 
@@ -756,8 +728,7 @@ public class SDK {
         if (ccErrorList != null) {
             if (ccErrorList.getError() != null && ccErrorList.getError().size() != 0) {
                 for (com.caltalix.model.Message.Error e : ccErrorList.getError()) {
-                    JSONObject jsonObject = new JSONObject();
-                    jsonObject = JSONObject.fromObject(content);
+                    JSONObject jsonObject = JSONObject.fromObject(content);
                     if (jsonObject.containsKey("retCode")) {
                         jsonObject.replace("retCode", ResultConstants.STATE_FAIL);
                     } else {
@@ -783,8 +754,7 @@ public class SDK {
                 resMsg = ServiceUtil.insertMsgError(content, errorList);
             } else {
                 resMsg = ServiceUtil.insertMsgError(reqMsg, errorList);
-                JSONObject jsonObject = new JSONObject();
-                jsonObject = JSONObject.fromObject(resMsg);
+                JSONObject jsonObject = JSONObject.fromObject(resMsg);
                 if (jsonObject.containsKey("retCode")) {
                     jsonObject.replace("retCode", ResultConstants.STATE_FAIL);
                 } else {
@@ -855,8 +825,7 @@ public class SDK {
 
         Result result = JacksonUtil.readResultValue(resultStr);
 
-        List<com.caltalix.model.Message.Error> javaErrors = new ArrayList<>();
-        javaErrors = result.getError();
+        List<com.caltalix.model.Message.Error> javaErrors = result.getError();
 
         String content = result.getContent().toString();
 
@@ -864,8 +833,7 @@ public class SDK {
         if (ccErrorList != null) {
             if (ccErrorList.getError() != null && ccErrorList.getError().size() != 0) {
                 for (com.caltalix.model.Message.Error e : ccErrorList.getError()) {
-                    JSONObject jsonObject = new JSONObject();
-                    jsonObject = JSONObject.fromObject(content);
+                    JSONObject jsonObject = JSONObject.fromObject(content);
                     if (jsonObject.containsKey("retCode")) {
                         jsonObject.replace("retCode", ResultConstants.STATE_FAIL);
                     } else {
@@ -891,8 +859,7 @@ public class SDK {
                 resMsg = ServiceUtil.insertMsgError(content, errorList);
             } else {
                 resMsg = ServiceUtil.insertMsgError(reqMsg, errorList);
-                JSONObject jsonObject = new JSONObject();
-                jsonObject = JSONObject.fromObject(resMsg);
+                JSONObject jsonObject = JSONObject.fromObject(resMsg);
                 if (jsonObject.containsKey("retCode")) {
                     jsonObject.replace("retCode", ResultConstants.STATE_FAIL);
                 } else {
@@ -916,9 +883,8 @@ public class SDK {
      */
     public static String queryChainInfo(String reqMsg) {
         String resMsg = "";
-        String[] orgPeerUserGroup = new String[3];
         logger.info(String.format("请求报文: %s", reqMsg));
-        orgPeerUserGroup = Helper.chooseAvailableOrgPeerAndUser();
+        String[] orgPeerUserGroup = Helper.chooseAvailableOrgPeerAndUser();
 
         String resultStr = "";
         try {
@@ -938,8 +904,7 @@ public class SDK {
 
         Result result = JacksonUtil.readResultValue(resultStr);
 
-        List<com.caltalix.model.Message.Error> javaErrors = new ArrayList<>();
-        javaErrors = result.getError();
+        List<com.caltalix.model.Message.Error> javaErrors = result.getError();
 
         String content = result.getContent().toString();
 
@@ -947,8 +912,7 @@ public class SDK {
         if (ccErrorList != null) {
             if (ccErrorList.getError() != null && ccErrorList.getError().size() != 0) {
                 for (com.caltalix.model.Message.Error e : ccErrorList.getError()) {
-                    JSONObject jsonObject = new JSONObject();
-                    jsonObject = JSONObject.fromObject(content);
+                    JSONObject jsonObject = JSONObject.fromObject(content);
                     if (jsonObject.containsKey("retCode")) {
                         jsonObject.replace("retCode", ResultConstants.STATE_FAIL);
                     } else {
@@ -974,8 +938,7 @@ public class SDK {
                 resMsg = ServiceUtil.insertMsgError(content, errorList);
             } else {
                 resMsg = ServiceUtil.insertMsgError(reqMsg, errorList);
-                JSONObject jsonObject = new JSONObject();
-                jsonObject = JSONObject.fromObject(resMsg);
+                JSONObject jsonObject = JSONObject.fromObject(resMsg);
                 if (jsonObject.containsKey("retCode")) {
                     jsonObject.replace("retCode", ResultConstants.STATE_FAIL);
                 } else {
@@ -1000,7 +963,6 @@ public class SDK {
      */
     public static Boolean queryTxStatus(String reqMsg) {
         String resMsg = "";
-        String[] orgPeerUserGroup = new String[3];
         logger.info(String.format("请求报文: %s", reqMsg));
 
         // The txId is placed as the arg of a TransactionInfo channel query. The request is not
@@ -1009,7 +971,7 @@ public class SDK {
 
         // Defaults to false, so a failed or unreadable reply reports the transaction as absent.
         Boolean exist = false;
-        orgPeerUserGroup = Helper.chooseAvailableOrgPeerAndUser();
+        String[] orgPeerUserGroup = Helper.chooseAvailableOrgPeerAndUser();
 
         String resultStr = "";
         try {
@@ -1031,8 +993,7 @@ public class SDK {
 
         Result result = JacksonUtil.readResultValue(resultStr);
 
-        List<com.caltalix.model.Message.Error> javaErrors = new ArrayList<>();
-        javaErrors = result.getError();
+        List<com.caltalix.model.Message.Error> javaErrors = result.getError();
 
         String content = result.getContent().toString();
 
@@ -1040,8 +1001,7 @@ public class SDK {
         if (ccErrorList != null) {
             if (ccErrorList.getError() != null && ccErrorList.getError().size() != 0) {
                 for (com.caltalix.model.Message.Error e : ccErrorList.getError()) {
-                    JSONObject jsonObject = new JSONObject();
-                    jsonObject = JSONObject.fromObject(content);
+                    JSONObject jsonObject = JSONObject.fromObject(content);
                     if (jsonObject.containsKey("retCode")) {
                         jsonObject.replace("retCode", ResultConstants.STATE_FAIL);
                     } else {
@@ -1067,8 +1027,7 @@ public class SDK {
                 resMsg = ServiceUtil.insertMsgError(content, errorList);
             } else {
                 resMsg = ServiceUtil.insertMsgError(reqMsg, errorList);
-                JSONObject jsonObject = new JSONObject();
-                jsonObject = JSONObject.fromObject(resMsg);
+                JSONObject jsonObject = JSONObject.fromObject(resMsg);
                 if (jsonObject.containsKey("retCode")) {
                     jsonObject.replace("retCode", ResultConstants.STATE_FAIL);
                 } else {
@@ -1080,9 +1039,9 @@ public class SDK {
             resMsg = content;
         }
 
-        // When retCode equals "11", exist stays false. Otherwise exist is true only when the
+        // When retCode equals STATE_FAIL, exist stays false. Otherwise exist is true only when the
         // reply's "result" value is exactly the string "true".
-        if (!"11".equals(JacksonUtil.extractJsonValue(resMsg, "retCode"))) {
+        if (!ResultConstants.STATE_FAIL.equals(JacksonUtil.extractJsonValue(resMsg, "retCode"))) {
             content = result.getContent().toString();
             exist = "true".equals(JacksonUtil.extractJsonValue(resMsg, "result"));
         }

@@ -81,8 +81,7 @@ public class InstallChaincode {
         Collection<ProposalResponse> failed = new LinkedList<>();
 
         //Create install proposal request
-        ChaincodeID chaincodeID;
-        chaincodeID = ChaincodeID.newBuilder().setName(chaincodeName)
+        ChaincodeID chaincodeID = ChaincodeID.newBuilder().setName(chaincodeName)
                 .setVersion(chaincodeVersion)
                 .setPath(chaincodePath).build();
 

@@ -320,7 +320,7 @@ public class InvokeChaincode {
 					transactionLog.setItemContent(jsonString);
 					transactionLog.setTraceNo(traceNo);
 					transactionLog.setErrMsg("");
-					Date date = new java.util.Date();
+					Date date = new Date();
 					DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					// Formatting and reparsing drops the milliseconds, so 12:00:00.789 is stored
 					// as 12:00:00. The pattern must stay in Timestamp.valueOf's yyyy-mm-dd
@@ -497,11 +497,8 @@ public class InvokeChaincode {
 	 * @return
 	 */
 	private static String insertMsgError(String inMsg,ErrorList errorList){
-		String outMsg = "";
-		JSONObject jsonObject = new JSONObject();
-		
 		// inMsg must be JSON object text, because fromObject parses it into an object.
-		jsonObject = JSONObject.fromObject(inMsg);
+		JSONObject jsonObject = JSONObject.fromObject(inMsg);
 
 		ErrorList inList = JacksonUtil.extractErrorList(inMsg,
 				"error");
@@ -514,8 +511,7 @@ public class InvokeChaincode {
 		} else {
 			jsonObject.element("error", errorList.getError());
 		}
-		outMsg = jsonObject.toString();
-		return outMsg;
+		return jsonObject.toString();
 		
 	}
 

@@ -86,7 +86,6 @@ public class JoinChannel {
 				// Replaces the user context set earlier, so the join is signed by the org's peer
 				// admin.
 				client.setUserContext(org.getPeerAdmin());
-				Peer peer;
 				String peerLocation = org.getPeerLocation(pName);
 				Properties somewhere = Config.getPeerProperties(pName);
 				if (somewhere == null) {
@@ -101,7 +100,7 @@ public class JoinChannel {
                 // 9,000,000 bytes is about 8.6 MiB, above gRPC's 4 MiB default, so larger messages
                 // from this peer are accepted.
                 somewhere.put("grpc.NettyChannelBuilderOption.maxInboundMessageSize", 9000000);
-				peer = client.newPeer(pName, peerLocation, somewhere);
+				Peer peer = client.newPeer(pName, peerLocation, somewhere);
 				
 				channel.joinPeer(peer);
 				logger.info(String.format("节点 %s 加入通道 %s", pName, channelName));
@@ -116,8 +115,7 @@ public class JoinChannel {
 	                    eventHubProperties.put("grpc.NettyChannelBuilderOption.keepAliveTime", new Object[] {5L, TimeUnit.MINUTES});
 	                    eventHubProperties.put("grpc.NettyChannelBuilderOption.keepAliveTimeout", new Object[] {8L, TimeUnit.SECONDS});
 	                    
-						final String channelEventHubName = eventHubName;
-						EventHub eventHub = client.newEventHub(channelEventHubName, org.getEventHubLocation(eventHubName),
+						EventHub eventHub = client.newEventHub(eventHubName, org.getEventHubLocation(eventHubName),
 								eventHubProperties);
 						channel.addEventHub(eventHub);
 					}

@@ -93,9 +93,8 @@ public class QueryChaincode {
 		ChaincodeID chaincodeID = ChaincodeID.newBuilder().setName(chaincodeName).setVersion(chaincodeVersion).setPath(chaincodePath).build();
 		// The query proposal is signed by the org's peer admin, not by userName.
 		client.setUserContext(org.getPeerAdmin());
-		QueryByChaincodeRequest queryByChaincodeRequest;
 		logger.info("查询合约 - 开始");
-		queryByChaincodeRequest = client.newQueryProposalRequest();
+		QueryByChaincodeRequest queryByChaincodeRequest = client.newQueryProposalRequest();
 		queryByChaincodeRequest.setArgs(args);
 		queryByChaincodeRequest.setFcn(functionName);
 		queryByChaincodeRequest.setChaincodeID(chaincodeID);

@@ -50,7 +50,7 @@ public class ServiceUtil {
 	public static List<Error> getErrorMessage(String argName) {
 		List<Error> errList = new ArrayList<Error>();
 		Error error = MessageFactory.eINSTANCE.createError();
-		error.setCode((PropertiesUtil.getInstance().getErrId(PropertiesUtil.ArgMissInvalidId)));
+		error.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.ArgMissInvalidId));
 		error.setStatement(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.ArgMissInvalidMsg, new String[]{argName }));
 		errList.add(error);
 		return errList;
@@ -63,13 +63,11 @@ public class ServiceUtil {
 	 * 输出参数: 加入错误信息后的 JSON 串
 	 */
 	public static String insertMsgError(String inMsg, ErrorList errorList) {
-		String outMsg = "";
-		JSONObject js = new JSONObject();
-		js = JSONObject.fromObject(inMsg);
+		JSONObject js = JSONObject.fromObject(inMsg);
 		ErrorList oldError = JacksonUtil.extractErrorList(inMsg, "error");
 		// With no existing error list, the new list becomes the whole "error" value. Otherwise
 		// each error is appended with accumulate, which turns "error" into an array when needed.
-		if (oldError == null || (oldError != null && oldError.getError() == null)) {
+		if (oldError == null || oldError.getError() == null) {
 			js.element("error", errorList.getError());
 		}
 		else{
@@ -77,8 +75,7 @@ public class ServiceUtil {
 			js.accumulate("error", error);
 				}
 		}
-		outMsg = js.toString();
-		return outMsg;
+		return js.toString();
 	}
 
 	public static String joinArray(Object[] arr, String flag) {

@@ -198,7 +198,7 @@ public class SDKDAO{
 		try {
 			// The mapped count query must return a single non-null Integer. A null result fails on
 			// unboxing, and a Long result fails the cast.
-			rst = (int) sqlSession.selectOne(statement, blockHash);
+			rst = sqlSession.selectOne(statement, blockHash);
 			sqlSession.rollback(true);
 		} finally {
 			sqlSession.close();
@@ -234,7 +234,7 @@ public class SDKDAO{
 		try {
 			// This uses the same single-Integer requirement as the hash count. The searchMap keys
 			// are the filter parameters the mapped query reads.
-			rst = (int) sqlSession.selectOne(statement, searchMap);
+			rst = sqlSession.selectOne(statement, searchMap);
 			sqlSession.rollback(true);
 		} finally {
 			sqlSession.close();
@@ -317,7 +317,7 @@ public class SDKDAO{
 		try {
 			// A missing row, and thus a null result, fails on unboxing, so the count query must
 			// always yield one row.
-			rst = (int) sqlSession.selectOne(statement, transactionId);
+			rst = sqlSession.selectOne(statement, transactionId);
 			sqlSession.rollback(true);
 		} finally {
 			sqlSession.close();
@@ -356,7 +356,7 @@ public class SDKDAO{
 		String statement = "com.caltalix.sdk.sql.mapper.SDKMapper." + "selectTransactionListCount";
 		int rst = 0;
 		try {
-			rst = (int) sqlSession.selectOne(statement, searchMap);
+			rst = sqlSession.selectOne(statement, searchMap);
 			sqlSession.rollback(true);
 		} finally {
 			sqlSession.close();
@@ -438,7 +438,7 @@ public class SDKDAO{
 		try {
 			// The count query must return one Integer row. A null or non-Integer result throws
 			// instead of yielding 0.
-			rst = (int) sqlSession.selectOne(statement, id);
+			rst = sqlSession.selectOne(statement, id);
 			sqlSession.rollback(true);
 		} finally {
 			sqlSession.close();
@@ -477,7 +477,7 @@ public class SDKDAO{
 		String statement = "com.caltalix.sdk.sql.mapper.SDKMapper." + "selectActionListCount";
 		int rst = 0;
 		try {
-			rst = (int) sqlSession.selectOne(statement, searchMap);
+			rst = sqlSession.selectOne(statement, searchMap);
 			sqlSession.rollback(true);
 		} finally {
 			sqlSession.close();
