@@ -257,7 +257,7 @@ public class Helper {
 				o.addPeer(peer);
 				peerNames.add(peerName);
 			}
-			String eventHubLoacation = null;
+			String eventHubLocation = null;
 			// Event hubs are added only for names that match a peer added in this pass, so hubs of
 			// skipped peers are left out.
 			for(String eventHubName :  o.getEventHubNames()) {
@@ -273,7 +273,7 @@ public class Helper {
 							new Object[] { 8L, TimeUnit.SECONDS });
 
 					// Keeps the location only for the failure log below.
-					eventHubLoacation = o.getEventHubLocation(eventHubName);
+					eventHubLocation = o.getEventHubLocation(eventHubName);
 					EventHub eventHub = client.newEventHub(eventHubName, o.getEventHubLocation(eventHubName), eventHubProperties);
 
 					newChannel.addEventHub(eventHub);
@@ -290,7 +290,7 @@ public class Helper {
 
 				logger.info("blockchain orgName:"+orgName);
 				logger.info("blockchain userName:"+userName);
-				logger.info("blockchain eventhub location:"+eventHubLoacation);
+				logger.info("blockchain eventhub location:"+eventHubLocation);
 				// Only an EventHub connect timeout is tolerated, for example "... EventHub eh0
 				// failed to connect in 5000 ms." matches(...) must cover the whole string, so the
 				// leading ".*" absorbs the exception class prefix. Any other failure is rethrown.

@@ -58,8 +58,8 @@ public class InstantiateChaincode {
 		List<Error> errors = new ArrayList<>();
 
 		HFClient client = Helper.getClient();
-		SampleOrg org1 = Helper.getOrg(orgName);
-		Helper.setUserForOrg(userName, org1);
+		SampleOrg org = Helper.getOrg(orgName);
+		Helper.setUserForOrg(userName, org);
 
 		// 获取当前的channel
 		Channel channel = Helper.getChannelForOrg(channelName, orgName, false,
@@ -119,7 +119,7 @@ public class InstantiateChaincode {
 				.setVersion(chaincodeVersion).setPath(chaincodePath).build();
 
 		// The proposal is sent as the org's peer admin, replacing the user context set above.
-		client.setUserContext(org1.getPeerAdmin());
+		client.setUserContext(org.getPeerAdmin());
 
 		InstantiateProposalRequest instantiateProposalRequest = client.newInstantiationProposalRequest();
 		instantiateProposalRequest.setProposalWaitTime(Config.getProposalWaitTime());

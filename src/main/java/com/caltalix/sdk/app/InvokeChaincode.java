@@ -356,15 +356,15 @@ public class InvokeChaincode {
 						logger.error(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.DBInsertFailMsg,
 								new String[] { String.format("异步交易 %s 数据插入失败", transId) }));
 						ErrorList dbErrorList = MessagePackage.eINSTANCE.getMessageFactory().createErrorList();
-						List<Error> dbLeerrors = new ArrayList<com.caltalix.model.Message.Error>();
+						List<Error> dbErrors = new ArrayList<com.caltalix.model.Message.Error>();
 						Error dbe = MessageFactory.eINSTANCE.createError(); 
 						dbe.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.DBInsertFailId));
 						dbe.setStatement(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.DBInsertFailMsg,
 								new String[] { String.format("异步交易 %s 数据插入失败", transId) }));
-						dbLeerrors.add(dbe);
-						dbErrorList.getError().addAll(dbLeerrors);	
+						dbErrors.add(dbe);
+						dbErrorList.getError().addAll(dbErrors);	
 						content = insertMsgError(content,dbErrorList);
-						theErrors.addAll(dbLeerrors);
+						theErrors.addAll(dbErrors);
 						theResult.setResult(ResultConstants.STATE_FAIL);
 					}
 				}

@@ -87,20 +87,20 @@ public class JoinChannel {
 				// admin.
 				client.setUserContext(org.getPeerAdmin());
 				String peerLocation = org.getPeerLocation(pName);
-				Properties somewhere = Config.getPeerProperties(pName);
-				if (somewhere == null) {
-					somewhere = new Properties();
+				Properties peerProperties = Config.getPeerProperties(pName);
+				if (peerProperties == null) {
+					peerProperties = new Properties();
 				}
 
                 // Each option is an Object[] of arguments for the NettyChannelBuilder method of
                 // the same name. These puts override any value for the same key that came from the
                 // config.
-                somewhere.put("grpc.NettyChannelBuilderOption.keepAliveTime", new Object[] {5L, TimeUnit.MINUTES});
-                somewhere.put("grpc.NettyChannelBuilderOption.keepAliveTimeout", new Object[] {8L, TimeUnit.SECONDS});
+                peerProperties.put("grpc.NettyChannelBuilderOption.keepAliveTime", new Object[] {5L, TimeUnit.MINUTES});
+                peerProperties.put("grpc.NettyChannelBuilderOption.keepAliveTimeout", new Object[] {8L, TimeUnit.SECONDS});
                 // 9,000,000 bytes is about 8.6 MiB, above gRPC's 4 MiB default, so larger messages
                 // from this peer are accepted.
-                somewhere.put("grpc.NettyChannelBuilderOption.maxInboundMessageSize", 9000000);
-				Peer peer = client.newPeer(pName, peerLocation, somewhere);
+                peerProperties.put("grpc.NettyChannelBuilderOption.maxInboundMessageSize", 9000000);
+				Peer peer = client.newPeer(pName, peerLocation, peerProperties);
 				
 				channel.joinPeer(peer);
 				logger.info(String.format("节点 %s 加入通道 %s", pName, channelName));

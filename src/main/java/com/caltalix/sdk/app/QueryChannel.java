@@ -56,8 +56,8 @@ public class QueryChannel {
 		Helper.checkConfig();
 		Result result = new Result();
 		List<Error> errors = new ArrayList<>();
-		// org1 is only read by the ChannelInfo branch, to look up the peer location.
-		SampleOrg org1 = Helper.getOrg(orgName);
+		// org is only read by the ChannelInfo branch, to look up the peer location.
+		SampleOrg org = Helper.getOrg(orgName);
 		// A missing channel ends the call here with STATE_FAIL, content "{}" and one
 		// ChannelNotExist error naming the channel.
 		Channel channel = Helper.getChannelForOrg(channelName, orgName, false, userName);
@@ -179,7 +179,7 @@ public class QueryChannel {
 			sc.setHeight(channelInfo.getHeight());
 			sc.setChainCurrentHash(chainCurrentHash);
 			sc.setChainPreviousHash(chainPreviousHash);
-			String peerLocation = org1.getPeerLocation(peerName).replace("grpcs://", "").replace("grpc://", "");
+			String peerLocation = org.getPeerLocation(peerName).replace("grpcs://", "").replace("grpc://", "");
 			sc.setPeerLocation(peerLocation);
 			result.setContent(JacksonUtil.toJSon(sc));
 			result.setResult(ResultConstants.STATE_SUCCESS);

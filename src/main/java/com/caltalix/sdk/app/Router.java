@@ -329,16 +329,15 @@ public class Router {
             Set<String> chaincodeSuccessfulSet = new HashSet<String>();
             Set<String> chaincodeFailedSet = new HashSet<String>();
             for (int orgIndex = 0; orgIndex < OrgNames.length; orgIndex++) {
-                // The index runs over peers, not chaincodes. Each peer of each org gets the same
-                // chaincode name, path and version.
-                for (int chaincodeIndex = 0; chaincodeIndex < PeerNames.get(OrgNames[orgIndex]).length; chaincodeIndex++) {
+                // Each peer of each org gets the same chaincode name, path and version.
+                for (int peerIndex = 0; peerIndex < PeerNames.get(OrgNames[orgIndex]).length; peerIndex++) {
                     try {
                         result = InstallChaincode.installChaincode(OrgNames[orgIndex], UserNames[orgIndex],
-                                ChannelNames[0], PeerNames.get(OrgNames[orgIndex])[chaincodeIndex], chaincodeInfo[0],
+                                ChannelNames[0], PeerNames.get(OrgNames[orgIndex])[peerIndex], chaincodeInfo[0],
                                 chaincodeInfo[1], chaincodeInfo[2]);
                     } catch (Exception e) {
                         // An exception ends installation for the remaining peers of this org only.
-                        chaincodeFailedSet.add(PeerNames.get(OrgNames[orgIndex])[chaincodeIndex]);
+                        chaincodeFailedSet.add(PeerNames.get(OrgNames[orgIndex])[peerIndex]);
                         error = MessageFactory.eINSTANCE.createError();
                         logger.error(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
                                 new String[] { methodName, e.getMessage() }));
@@ -349,13 +348,13 @@ public class Router {
                         break;
                     }
                     if (!result.getResult().equals(ResultConstants.STATE_SUCCESS)) {
-                        chaincodeFailedSet.add(PeerNames.get(OrgNames[orgIndex])[chaincodeIndex]);
+                        chaincodeFailedSet.add(PeerNames.get(OrgNames[orgIndex])[peerIndex]);
                         for (Error e : result.getError()) {
                             errors.add(e);
                         }
                         continue;
                     }
-                    chaincodeSuccessfulSet.add(PeerNames.get(OrgNames[orgIndex])[chaincodeIndex]);
+                    chaincodeSuccessfulSet.add(PeerNames.get(OrgNames[orgIndex])[peerIndex]);
                 }
             }
 

@@ -63,8 +63,8 @@ public class UpdateChannelConfig {
 		Result result = new Result();
 		List<Error> errors = new ArrayList<>();
 		HFClient client = Helper.getClient();
-		SampleOrg org1 = Helper.getOrg(orgName);
-		Helper.setUserForOrg(userName, org1);
+		SampleOrg org = Helper.getOrg(orgName);
+		Helper.setUserForOrg(userName, org);
 		Channel channel = Helper.getChannelForOrg(channelName, orgName, false, userName);
 		/**
 		 * 1. Decode the current channel config
@@ -192,7 +192,7 @@ public class UpdateChannelConfig {
 		 */
 		UpdateChannelConfiguration updateChannelConfiguration = new UpdateChannelConfiguration(updateBytes);
 		SampleStore Store = new SampleStore();
-		String orgname = org1.getName();
+		String orgname = org.getName();
 		// A null or empty orderer domain gets the fixed default.
 		String domainName = (ordererDomainName == null || "".equals(ordererDomainName)) ? "ibm.com" : ordererDomainName;
 		SampleUser ordererAdmin = Store.getMember(orgname + "OrderAdmin", orgname, "OrdererMSP",

@@ -42,7 +42,7 @@ import org.hyperledger.fabric.sdk.exception.TransactionEventException;
 
 public class UpgradeChaincode {
 	
-	private static Logger logger = Logger.getLogger(InstantiateChaincode.class);
+	private static Logger logger = Logger.getLogger(UpgradeChaincode.class);
 	private static final ConfigUtil Config = ConfigUtil.getConfig();
 	private static final String POLICY_PATH=PropertiesUtil.getInstance().getPolicyPath();
 	// 是否指定节点
@@ -74,8 +74,8 @@ public class UpgradeChaincode {
     
     HFClient client = Helper.getClient();
     
-    SampleOrg org1 = Helper.getOrg(orgName);
-    Helper.setUserForOrg(userName, org1);
+    SampleOrg org = Helper.getOrg(orgName);
+    Helper.setUserForOrg(userName, org);
     
     Channel channel = Helper.getChannelForOrg(channelName, orgName, false, userName);
 	// A missing channel returns a failed Result with one error instead of throwing.
@@ -96,7 +96,7 @@ public class UpgradeChaincode {
 
     // The queries, installs and upgrade proposal below run as the organization's peer admin rather
     // than as userName.
-    client.setUserContext(org1.getPeerAdmin());
+    client.setUserContext(org.getPeerAdmin());
  
     String chaincodeVersion = null;
 	String installedChaincodeVersion = "-1";
@@ -225,7 +225,7 @@ public class UpgradeChaincode {
 	        logger.info("发送更新合约提案请求到指定节点");
 	        
 	        // 每个组织只取第一个节点发送提案
-	        Set<Peer> peerForInstantiate=new HashSet<>();
+	        Set<Peer> peerForUpgrade=new HashSet<>();
 	        // Picks the first peer of each block of peerPerOrg peers, in channel iteration order.
 	        // This assumes peers come grouped by organization in equal numbers. For example, 6
 	        // peers and 2 organizations give peerPerOrg 3, so the 1st and 4th peers are chosen.
@@ -233,7 +233,7 @@ public class UpgradeChaincode {
 	        int count=peerPerOrg;
 	        for (Peer p : channel.getPeers() ){
 	        	if(count==peerPerOrg){
-	        		peerForInstantiate.add(p);
+	        		peerForUpgrade.add(p);
 	        		--count;
 	        	} else if(count==1){
 	        		count=peerPerOrg;
@@ -245,7 +245,7 @@ public class UpgradeChaincode {
 	        	}
 	        }
 	        
-	        responses = channel.sendUpgradeProposal(upgradeProposalRequest, peerForInstantiate); 
+	        responses = channel.sendUpgradeProposal(upgradeProposalRequest, peerForUpgrade); 
 	        
 	        successful.clear();
 	        failed.clear();

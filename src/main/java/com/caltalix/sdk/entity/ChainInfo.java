@@ -25,11 +25,7 @@ public class ChainInfo {
 	
 	private Map<String, Integer> blockTimeChainMap;
 	
-	/**
-	 * The field name starts with a capital T. Its accessors are getTransTimeChainMap and
-	 * setTransTimeChainMap.
-	 */
-	private Map<String, Integer> TransTimeChainMap;
+	private Map<String, Integer> transTimeChainMap;
 
 	public int getBlockCount() {
 		return blockCount;
@@ -96,11 +92,11 @@ public class ChainInfo {
 	}
 
 	public Map<String, Integer> getTransTimeChainMap() {
-		return TransTimeChainMap;
+		return transTimeChainMap;
 	}
 
 	public void setTransTimeChainMap(Map<String, Integer> transTimeChainMap) {
-		TransTimeChainMap = transTimeChainMap;
+		this.transTimeChainMap = transTimeChainMap;
 	}
 
 }

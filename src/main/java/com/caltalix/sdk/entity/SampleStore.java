@@ -90,14 +90,14 @@ public class SampleStore {
 		return sampleUser;
 	}
 	
-	public SampleUser getMember(String name, String org1, String mspId, File privateKeyFile, File certificateFile) throws IOException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException {
+	public SampleUser getMember(String name, String org, String mspId, File privateKeyFile, File certificateFile) throws IOException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException {
         try {
         	// A cached user is returned as is, and mspId and both files are then ignored.
-        	SampleUser sampleUser = members.get(SampleUser.toKeyValStoreName(name, org1));
+        	SampleUser sampleUser = members.get(SampleUser.toKeyValStoreName(name, org));
             if (sampleUser != null)
             	return sampleUser;
 
-        	sampleUser = new SampleUser(name, org1, this);
+        	sampleUser = new SampleUser(name, org, this);
             sampleUser.setMspId(mspId);
             String certificate = new String(FileUtils.readFileToByteArray(certificateFile), "UTF-8");
 
@@ -106,7 +106,7 @@ public class SampleStore {
             sampleUser.setEnrollment(new SampleStoreEnrollement(privateKey, certificate));
 
             sampleUser.saveState();
-            members.put(SampleUser.toKeyValStoreName(name, org1), sampleUser);
+            members.put(SampleUser.toKeyValStoreName(name, org), sampleUser);
             return sampleUser;
 
         } catch (IOException e) {
