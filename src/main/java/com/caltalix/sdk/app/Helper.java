@@ -183,8 +183,6 @@ public class Helper {
 		if(!checkChannel(channelName))
 			return null;
 
-		Channel newChannel;
-
 		logger.info(String.format("恢复通道开始"));
 		String[] orgs = Config.getOrgNames();
 		if (orgs == null || orgs.length == 0) {
@@ -195,7 +193,7 @@ public class Helper {
 		// The client's user context must be set before the channel and orderers are created. It is
 		// switched to each org's peer admin before that org's peers are created.
 		client.setUserContext(org.getPeerAdmin());
-		newChannel = client.newChannel(channelName);
+		Channel newChannel = client.newChannel(channelName);
 
 		for (String orderName : org.getOrdererNames()) {
 
@@ -326,8 +324,6 @@ public class Helper {
 			return null;
 		}
 
-		Channel newChannel = null;
-
 		logger.info(String.format("恢复通道 - 开始"));
 		String[] orgs = Config.getOrgNames();
 		if (orgs == null || orgs.length == 0) {
@@ -336,7 +332,7 @@ public class Helper {
 
 		setUserForOrg(userName, org);
 		client.setUserContext(org.getPeerAdmin());
-		newChannel = client.newChannel(channelName);
+		Channel newChannel = client.newChannel(channelName);
 
 		// Same build as restoreChannel but without event hubs and without keepAliveWithoutCalls on
 		// orderers. Any initialization error is logged and rethrown.

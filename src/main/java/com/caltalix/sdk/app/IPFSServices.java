@@ -98,10 +98,7 @@ public class IPFSServices {
 			ipfs = null;
 		}
 		
-		if(newFilehash.equals(filehash))
-			return true;
-		else
-			return false;
+		return newFilehash.equals(filehash);
 	}
 	
 	/**

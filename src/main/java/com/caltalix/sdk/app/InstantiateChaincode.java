@@ -84,8 +84,6 @@ public class InstantiateChaincode {
 
 		String chaincodeInfo = Helper.getChaincodesInfoForChannel(channelName,
 				chaincodeName, "Installed");
-		String chaincodePath = null;
-		String chaincodeVersion = null;
 		if (chaincodeInfo == null) {
 			result.setResult(ResultConstants.STATE_FAIL);
 			result.setContent("");
@@ -106,9 +104,9 @@ public class InstantiateChaincode {
 			return result;
 		}
 		// The stored info has the form name#path#version. Fewer than three parts throws
-		// ArrayIndexOutOfBoundsException. Line 240 writes the same format back.
-		chaincodePath = chaincodeInfo.split("#")[1];
-		chaincodeVersion = chaincodeInfo.split("#")[2];
+		// ArrayIndexOutOfBoundsException. The success branch below writes the same format back.
+		String chaincodePath = chaincodeInfo.split("#")[1];
+		String chaincodeVersion = chaincodeInfo.split("#")[2];
 
 		Collection<Orderer> orderers = channel.getOrderers();
 		Collection<ProposalResponse> responses;

@@ -68,9 +68,6 @@ public class QueryChaincode {
 		// reported with the chaincode and peer names.
 		String chaincodeInfo = Helper.getChaincodesInfoForChannel(channelName, chaincodeName, "Instantiated");
 
-		String chaincodePath = null;
-		String chaincodeVersion = null;
-		
 		if (chaincodeInfo == null) {
 	        result.setResult(ResultConstants.STATE_FAIL);
 	        result.setContent("{}");
@@ -84,11 +81,11 @@ public class QueryChaincode {
 		}
 
 		// chaincodeInfo is '#'-separated: the second field is the path, the third the version
-		chaincodePath = chaincodeInfo.split("#")[1];
+		String chaincodePath = chaincodeInfo.split("#")[1];
 		// Info with fewer than three '#' fields throws ArrayIndexOutOfBoundsException here. The
 		// first field is not used; for example "cc#src/cc#1.0" gives path "src/cc" and version
 		// "1.0".
-		chaincodeVersion = chaincodeInfo.split("#")[2];
+		String chaincodeVersion = chaincodeInfo.split("#")[2];
 
 		ChaincodeID chaincodeID = ChaincodeID.newBuilder().setName(chaincodeName).setVersion(chaincodeVersion).setPath(chaincodePath).build();
 		// The query proposal is signed by the org's peer admin, not by userName.

@@ -161,8 +161,7 @@ public class Router {
 
             // Sub-result errors are copied only when the result exists, is not STATE_SUCCESS and
             // has a non-null error list. Otherwise nothing is added.
-            if (!(result != null && !result.getResult().equals(ResultConstants.STATE_SUCCESS) && result.getError() != null)) {
-            } else {
+            if (result != null && !result.getResult().equals(ResultConstants.STATE_SUCCESS) && result.getError() != null) {
                 for (Error e : result.getError()) {
                     errors.add(e);
                 }

@@ -69,7 +69,6 @@ public class UpgradeChaincode {
     		final String policyFileName) throws Exception {
     Helper.checkConfig();
     Result result=new Result();
-    Result installResult=new Result();
     List<Error> errors=new ArrayList<>();
     
     HFClient client = Helper.getClient();
@@ -98,7 +97,6 @@ public class UpgradeChaincode {
     // than as userName.
     client.setUserContext(org.getPeerAdmin());
  
-    String chaincodeVersion = null;
 	String installedChaincodeVersion = "-1";
 	String instantiatedChaincodeVersion = "-1";
 	
@@ -134,7 +132,7 @@ public class UpgradeChaincode {
     logger.debug(String.format("在节点 %s 上最近一次初始化合约 %s 版本号: %s", peerName, chaincodeName, 
     		instantiatedChaincodeVersion));
     
-    if (installedChaincodeVersion == "-1" || instantiatedChaincodeVersion == "-1") {
+    if ("-1".equals(installedChaincodeVersion) || "-1".equals(instantiatedChaincodeVersion)) {
     	result.setResult(ResultConstants.STATE_FAIL);
 	    result.setContent("");
     	logger.error(PropertiesUtil.getInstance().getErrMsg(
@@ -151,7 +149,7 @@ public class UpgradeChaincode {
     // The new version is one above the higher of the installed and instantiated versions. For
     // example, installed 3 and instantiated 2 give "4", and 5 and 5 give "6". This keeps it clear
     // of every version already on the peer.
-    chaincodeVersion = String.valueOf((Integer.parseInt(instantiatedChaincodeVersion)>=Integer.parseInt(installedChaincodeVersion)) ? 
+    String chaincodeVersion = String.valueOf((Integer.parseInt(instantiatedChaincodeVersion)>=Integer.parseInt(installedChaincodeVersion)) ? 
     		(Integer.parseInt(instantiatedChaincodeVersion) + 1) : (Integer.parseInt(installedChaincodeVersion) + 1));
     
     Collection<Orderer> orderers = channel.getOrderers();
@@ -177,7 +175,7 @@ public class UpgradeChaincode {
     			break;
     		}
     	}
-    	installResult=InstallChaincode.installChaincode(oName,userName,
+    	Result installResult=InstallChaincode.installChaincode(oName,userName,
     			channelName,peer.getName(),
     			chaincodeName,chaincodePath, chaincodeVersion );
     	
@@ -291,7 +289,7 @@ public class UpgradeChaincode {
 			Helper.setChaincodesInfoForChannel(channelName, chaincodeInfo, "Installed");
 	        logger.info(String.format("发送更新合约交易到共识节点 - 开始"));
 			// Both callbacks write into result and errors. get() blocks on the chained future, so
-			// they have finished before line 292 reads them. Waiting longer than the transaction
+			// they have finished before the lines below read them. Waiting longer than the transaction
 			// wait time (seconds) throws TimeoutException out of this method.
 			channel.sendTransaction(successful, orderers).thenApply(transactionEvent -> {
 
