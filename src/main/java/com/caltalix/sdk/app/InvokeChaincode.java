@@ -357,11 +357,11 @@ public class InvokeChaincode {
 								new String[] { String.format("异步交易 %s 数据插入失败", transId) }));
 						ErrorList dbErrorList = MessagePackage.eINSTANCE.getMessageFactory().createErrorList();
 						List<Error> dbErrors = new ArrayList<com.caltalix.model.Message.Error>();
-						Error dbe = MessageFactory.eINSTANCE.createError(); 
-						dbe.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.DBInsertFailId));
-						dbe.setStatement(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.DBInsertFailMsg,
+						Error dbError = MessageFactory.eINSTANCE.createError(); 
+						dbError.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.DBInsertFailId));
+						dbError.setStatement(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.DBInsertFailMsg,
 								new String[] { String.format("异步交易 %s 数据插入失败", transId) }));
-						dbErrors.add(dbe);
+						dbErrors.add(dbError);
 						dbErrorList.getError().addAll(dbErrors);	
 						content = insertMsgError(content,dbErrorList);
 						theErrors.addAll(dbErrors);
@@ -375,11 +375,11 @@ public class InvokeChaincode {
 						new String[] {"交易后", e.getMessage() }));						
 				ErrorList transactionErrorList = MessagePackage.eINSTANCE.getMessageFactory().createErrorList();
 				List<Error> transactionErrors = new ArrayList<com.caltalix.model.Message.Error>();
-				Error transactione = MessageFactory.eINSTANCE.createError(); 
-				transactione.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.OtherExceptionId));
-				transactione.setStatement(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
+				Error transactionError = MessageFactory.eINSTANCE.createError(); 
+				transactionError.setCode(PropertiesUtil.getInstance().getErrId(PropertiesUtil.OtherExceptionId));
+				transactionError.setStatement(PropertiesUtil.getInstance().getErrMsg(PropertiesUtil.OtherExceptionMsg,
 								new String[] {"交易后", e.getMessage() }));
-				transactionErrors.add(transactione);
+				transactionErrors.add(transactionError);
 				transactionErrorList.getError().addAll(transactionErrors);	
 				content = insertMsgError(content,transactionErrorList);
 				theErrors.addAll(transactionErrors);

@@ -166,10 +166,10 @@ public class OrderingServices {
         ExecutorService executorService = ExecutorsUtil.getInstance();
         // The cast requires ExecutorsUtil to return a ThreadPoolExecutor. The count is only
         // logged.
-        int tn =((ThreadPoolExecutor) executorService).getActiveCount();
-        logger.info(String.format("当前线程数 : %s", tn));
+        int activeCount =((ThreadPoolExecutor) executorService).getActiveCount();
+        logger.info(String.format("当前线程数 : %s", activeCount));
         // 执行新任务（新线程）...
-        Thread mt = new Thread() {
+        Thread statusWatcher = new Thread() {
 			public void run() {
 				try {
 					// Without a callback within 30 seconds, query the transaction status directly
@@ -212,7 +212,7 @@ public class OrderingServices {
 
 			};
 		};
-		executorService.execute(mt);
+		executorService.execute(statusWatcher);
 
 
         int updateResult = 0;
