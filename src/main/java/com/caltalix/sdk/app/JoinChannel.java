@@ -9,7 +9,6 @@ import com.caltalix.sdk.util.PropertiesUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
